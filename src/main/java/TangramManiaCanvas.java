@@ -407,6 +407,9 @@ public class TangramManiaCanvas extends BSCanvas {
         angles = new int[7];
         points[5] = new boolean[4];
         points[2] = new boolean[4];
+        if (back == null) {
+            back = Image.createImage("/back.png");
+        }
         ByteArrayInputStream bais = new ByteArrayInputStream(gameData);
         DataInputStream is = new DataInputStream(bais);
         diff = is.readByte();
@@ -933,8 +936,8 @@ public class TangramManiaCanvas extends BSCanvas {
                 if (i == selected) {
                     continue;
                 }
-                // The current centre, not the moved one, must not be inside or on another piece.
-                ok = ok && (centres[selected].inPoly(shape[i], true) == 0);
+                // The moved centre must not be inside or on another piece.
+                ok = ok && (centres[selected].add(dist).inPoly(shape[i], true) == 0);
             }
         }
 
