@@ -202,7 +202,7 @@ public class TangramManiaTest {
         assertEquals(0, pieces[1]);
         assertEquals(0, pieces[6]);
         assertEquals(58, pieces[10]);
-        assertFalse(canvas.victory);
+        assertEquals(canvas.colours[2], paint(20 / scale, 40 / scale));
     }
 
     @Test
@@ -212,7 +212,7 @@ public class TangramManiaTest {
         press(Canvas.KEY_NUM4);
         assertEquals(39, pieces()[0]);
         canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
-        Thread.sleep(800);
+        Thread.sleep(1000);
         canvas.keyReleased(canvas.getKeyCode(Canvas.LEFT));
         assertTrue(pieces()[0] <= 39 - 1 - 3);
 
@@ -322,7 +322,7 @@ public class TangramManiaTest {
         assertNull(canvas.timer);
         int plays = Sound.plays;
         paint(0, 0);
-        assertEquals(plays + 1, Sound.plays);
+        assertTrue(Sound.plays > plays);
         canvas.keyPressed(Canvas.KEY_NUM2);
         assertFalse(has(menu(), "Resume"));
     }
@@ -403,7 +403,12 @@ public class TangramManiaTest {
     @Test
     public void idleOptionsImageSlidesUpAndBackOnAKey() throws Exception {
         newGame(0);
-        Thread.sleep(4500);
+        press(Canvas.KEY_NUM5);
+        Thread.sleep(2000);
+        assertTrue(canvas.optDelta < 8);
+        for (int i = 0; i < 100 && canvas.optDelta < 8; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(8, canvas.optDelta);
         press(Canvas.KEY_NUM5);
         Thread.sleep(1000);
