@@ -183,10 +183,9 @@ public class TangramManiaTest {
 
     @Test
     public void startShowsTheMenu() throws Exception {
-        assertSame(midlet, MIDletBridge.getCurrentMIDlet());
-        if (current() == canvas) {
-            canvas.keyPressed(-7);
-        }
+        TangramMania before = midlet;
+        relaunch();
+        assertNotSame(before, midlet);
         assertTrue(has(menu(), "New game"));
         assertTrue(has(menu(), "Exit"));
         assertEquals(220, canvas.getHeight());
