@@ -99,7 +99,7 @@ public class TangramManiaCanvas extends BSCanvas {
                         // when its projection equals the point itself and the parameter lies
                         // between 0 and 256, meaning it is on the segment. A zero-length edge
                         // divides by zero.
-                        int u = ((x - xp1) * (xp2 - xp1) + (y - yp1) * (yp2 - yp1)) * 256;
+                        long u = ((x - xp1) * (xp2 - xp1) + (y - yp1) * (yp2 - yp1)) * 256L;
                         if (x * 256 == xp1 * 256 + u * (xp2 - xp1) / ((xp2 - xp1) * (xp2 - xp1) + (yp2 - yp1) * (yp2 - yp1)) && y * 256 == yp1 * 256 + u * (yp2 - yp1) / ((xp2 - xp1) * (xp2 - xp1) + (yp2 - yp1) * (yp2 - yp1)) && (u / ((xp2 - xp1) * (xp2 - xp1) + (yp2 - yp1) * (yp2 - yp1)) > -1) && (u / ((xp2 - xp1) * (xp2 - xp1) + (yp2 - yp1) * (yp2 - yp1)) < 257)) {
                             wn = 1;
                         }
@@ -111,7 +111,7 @@ public class TangramManiaCanvas extends BSCanvas {
                     int xp2 = poly[(i + 1) % poly.length].x;
                     int yp1 = poly[i].y;
                     int yp2 = poly[(i + 1) % poly.length].y;
-                    int u = ((x - xp1) * (xp2 - xp1) + (y - yp1) * (yp2 - yp1)) * 256;
+                    long u = ((x - xp1) * (xp2 - xp1) + (y - yp1) * (yp2 - yp1)) * 256L;
                     if (x * 256 == xp1 * 256 + u * (xp2 - xp1) / ((xp2 - xp1) * (xp2 - xp1) + (yp2 - yp1) * (yp2 - yp1)) && y * 256 == yp1 * 256 + u * (yp2 - yp1) / ((xp2 - xp1) * (xp2 - xp1) + (yp2 - yp1) * (yp2 - yp1)) && (u / ((xp2 - xp1) * (xp2 - xp1) + (yp2 - yp1) * (yp2 - yp1)) > -1) && (u / ((xp2 - xp1) * (xp2 - xp1) + (yp2 - yp1) * (yp2 - yp1)) < 257)) {
                         wn = 0;
                     }

@@ -333,6 +333,14 @@ public class TangramManiaTest {
             solve(diff);
             assertTrue("puzzle " + (diff + 1), canvas.victory);
         }
+        // The square in the rectangle's lower left corner, a vertex on the long lower edge
+        int[] layout = solution(28);
+        layout[6] = 0;
+        layout[7] = 58;
+        layout[8] = 0;
+        int[] at = placing(28);
+        load(28, layout, at[1], at[2]);
+        assertTrue(canvas.shapeIn[2]);
     }
 
     @Test
