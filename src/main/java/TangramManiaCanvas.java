@@ -559,7 +559,7 @@ public class TangramManiaCanvas extends BSCanvas {
         commandListener.commandAction(BSCanvas.DISPLAY_CANVAS, this);
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         g.drawImage(back, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.setStrokeStyle(Graphics.DOTTED);
@@ -669,7 +669,7 @@ public class TangramManiaCanvas extends BSCanvas {
      * Called on real key release and with 666 for the setup pass. It snaps the selected piece,
      * then works out whether it lies inside the target and whether the puzzle is solved.
      */
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         currentKey = 0;
         factor = 1;
         // Snap radius in squared world units, so 256 means within 16 units.
@@ -755,7 +755,7 @@ public class TangramManiaCanvas extends BSCanvas {
         repaint();
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if (!victory) {
             // Key code -7 is used here to open the menu. Once the game is won, any key ends it.
             if (keyCode == -7) {
@@ -1004,36 +1004,38 @@ public class TangramManiaCanvas extends BSCanvas {
     private class KeyTimer extends TimerTask {
 
         public void run() {
-            if (currentKey != 0) {
-                if (!slowDown) {
-                    // Step size grows by 2 each repeat, up to 20 world units.
-                    factor += 2;
-                    if (factor > 20) {
-                        factor = 20;
+            synchronized (TangramManiaCanvas.this) {
+                if (currentKey != 0) {
+                    if (!slowDown) {
+                        // Step size grows by 2 each repeat, up to 20 world units.
+                        factor += 2;
+                        if (factor > 20) {
+                            factor = 20;
+                        }
+                        if (optDelta > 1) {
+                            optDelta--;
+                        }
+                        dealWith(currentKey, true, null);
+                        repaint();
+                    } else {
+                        slowDown = false;
                     }
-                    if (optDelta > 1) {
-                        optDelta--;
-                    }
-                    dealWith(currentKey, true, null);
-                    repaint();
+                    idleWait = 30;
                 } else {
-                    slowDown = false;
-                }
-                idleWait = 30;
-            } else {
-                int oT = optDelta;
-                if (idleWait > 0) {
-                    idleWait--;
-                    if (optDelta > 1) {
-                        optDelta--;
+                    int oT = optDelta;
+                    if (idleWait > 0) {
+                        idleWait--;
+                        if (optDelta > 1) {
+                            optDelta--;
+                        }
+                    } else {
+                        if (optDelta < 8) {
+                            optDelta++;
+                        }
                     }
-                } else {
-                    if (optDelta < 8) {
-                        optDelta++;
+                    if (oT != optDelta) {
+                        repaint();
                     }
-                }
-                if (oT != optDelta) {
-                    repaint();
                 }
             }
         }
