@@ -360,6 +360,7 @@ public class TangramManiaCanvas extends BSCanvas {
                     puzzles[i][j] = dis.readInt();
                 }
             }
+            dis.close();
         } catch (Exception e) {
         }
         points[5] = new boolean[4];
