@@ -185,7 +185,6 @@ public class TangramManiaCanvas extends BSCanvas {
          * it. The angle must already be in 0..7 for the triangles, or null is returned.
          */
         public Coordinate[] shape(int i, int a) {
-            Coordinate[] shape = null;
             switch (i) {
                 case 6: // Small triangle
                     // Piece 6 reuses the small-triangle table two steps ahead, so it can start in
@@ -308,7 +307,7 @@ public class TangramManiaCanvas extends BSCanvas {
                                         new Coordinate(82, 0), new Coordinate(164, 82), new Coordinate(0, 82)};
                     }
             }
-            return shape;
+            return null;
         }
 
         /**
@@ -655,7 +654,6 @@ public class TangramManiaCanvas extends BSCanvas {
         g.setColor(0);
         for (int i = 0; i < text.length; i++) {
             if (!text[i].equals("")) {
-                int textWidth = textFont[i].stringWidth(text[i]);
                 g.setFont(textFont[i]);
                 g.drawString(text[i], x, y + line, Graphics.HCENTER | Graphics.TOP);
                 line += textFont[i].getHeight();
@@ -710,13 +708,10 @@ public class TangramManiaCanvas extends BSCanvas {
             }
         }
         boolean pCol = false;
-        int dist = 0;
-        int w = 0;
         for (int i = 0; i < shape[selected].length; i++) {
             int c1 = shape[selected][i].inPoly(target, true);
             if (c1 != 1) {
                 pCol = true;
-                dist++;
             }
             points[selected][i] = (c1 != 1);
         }
