@@ -566,7 +566,7 @@ public class TangramManiaCanvas extends BSCanvas {
         for (int i = 0; i < target.length; i++) {
             g.drawLine(target[i].x / scale, target[i].y / scale, target[(i + 1) % target.length].x / scale, target[(i + 1) % target.length].y / scale);
         }
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.setColor(0, 0, 0);
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         for (int i = 0; i < shape.length; i++) {
@@ -611,7 +611,7 @@ public class TangramManiaCanvas extends BSCanvas {
 
         // optDelta is how many pixels of the options image show above the bottom edge. It ranges
         // from 1 to 8.
-        g.drawImage(options, getWidth() - options.getWidth(), getHeight() - optDelta, 0 | Graphics.TOP | Graphics.LEFT);
+        g.drawImage(options, getWidth() - options.getWidth(), getHeight() - optDelta, Graphics.TOP | Graphics.LEFT);
         if (paused) {
             g.setColor(0);
             g.setFont(getFont(langA[1]));
@@ -985,7 +985,7 @@ public class TangramManiaCanvas extends BSCanvas {
             final int nS2 = nS / s;
             final int nT2 = nT / s;
 
-            final boolean middle = ((nS2 < (MULTIPLIER)) && (nS2 > (-1)) && (nT2 < (MULTIPLIER)) && (nT2 > (-1)));
+            final boolean middle = ((nS2 < MULTIPLIER) && (nS2 > -1) && (nT2 < MULTIPLIER) && (nT2 > -1));
             final boolean notZero = ((nS != 0) && (nT != 0));
             return middle && notZero;
         }
