@@ -322,7 +322,7 @@ public class TangramManiaCanvas extends BSCanvas {
             return new Coordinate(c.x / shape.length, c.y / shape.length);
         }
 
-        public int[] generate(int i) {
+        public int[] puzzle(int i) {
             return puzzles[i];
         }
     }
@@ -413,7 +413,7 @@ public class TangramManiaCanvas extends BSCanvas {
         ByteArrayInputStream bais = new ByteArrayInputStream(gameData);
         DataInputStream is = new DataInputStream(bais);
         diff = is.readByte();
-        target = generator.generate(generator.generate(diff));
+        target = generator.generate(generator.puzzle(diff));
         int maxX = 0;
         int maxY = 0;
         for (int i = 0; i < target.length; i++) {
@@ -514,7 +514,7 @@ public class TangramManiaCanvas extends BSCanvas {
         scale = 4;
         points[5] = new boolean[4];
         points[2] = new boolean[4];
-        target = generator.generate(generator.generate(diff));
+        target = generator.generate(generator.puzzle(diff));
         int maxX = 0;
         int maxY = 0;
         for (int i = 0; i < target.length; i++) {
